@@ -1,5 +1,7 @@
 package com.bh.superflashcard.android.phonegap;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -58,6 +60,9 @@ public class SuperflashcardActivity extends DroidGap {
 	public Handler mHandler;
 	
 	private AdView admobAdView;
+	
+	// CallbackBillingPlugin shows this dialog when billing can't be had
+	private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
 	
 	Set<String> keyWords= new HashSet<String>();
 	
@@ -184,9 +189,7 @@ public class SuperflashcardActivity extends DroidGap {
   	    }
   	    
   	    // last launch date
-  	    if (!appSettings.contains(AppInfo.TOKEN_LAST_LAUNCH_DATE)) {
 	   	    appSetEditor.putLong(AppInfo.TOKEN_LAST_LAUNCH_DATE, (new Date()).getTime());
-  	    }
   	    
   	    // Flush the changes to the disk
   	    appSetEditor.commit();
@@ -206,6 +209,19 @@ public class SuperflashcardActivity extends DroidGap {
           admobAdView.loadAd(request);
           }
      
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_BILLING_NOT_SUPPORTED_ID) {
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.billing_not_supported_title)
+                .setMessage(R.string.billing_not_supported_message)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+        }
+        return super.onCreateDialog(id);
     }
     
     public static enum MARKET {

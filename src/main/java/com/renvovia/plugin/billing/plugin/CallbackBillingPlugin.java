@@ -373,6 +373,7 @@ public class CallbackBillingPlugin extends Plugin {
             Log.i(TAG, "supported: " + supported);
             if (supported) {
             	isBillingSupported = true;
+            	SuperflashcardActivity.inAppBillingSupported = 1;
             } else {
             	Log.d(TAG, "In App Billing not supported");
             }
@@ -409,6 +410,7 @@ public class CallbackBillingPlugin extends Plugin {
                 
                 // Refresh the cursor so later reads see the table's current rows.
                 mOwnedItemsCursor.requery();
+                checkPurchased();
                 
                 // A state change ends the purchase call. keepCallback false closes the JavaScript
                 // callback, and clearing the id and reference stops later events from reaching it.
