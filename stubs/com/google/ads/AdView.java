@@ -9,13 +9,11 @@ import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
-    private final String adUnitId;
     private AdRequest request;
     private boolean destroyed = false;
 
     public AdView(Activity activity, AdSize adSize, String adUnitId) {
         super(activity);
-        this.adUnitId = adUnitId;
         setBackgroundColor(Color.DKGRAY);
         setMinimumHeight(adSize.getHeight());
     }

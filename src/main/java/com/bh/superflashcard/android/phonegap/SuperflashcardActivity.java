@@ -189,7 +189,7 @@ public class SuperflashcardActivity extends DroidGap {
   	    }
   	    
   	    // last launch date
-	   	    appSetEditor.putLong(AppInfo.TOKEN_LAST_LAUNCH_DATE, (new Date()).getTime());
+  	    appSetEditor.putLong(AppInfo.TOKEN_LAST_LAUNCH_DATE, (new Date()).getTime());
   	    
   	    // Flush the changes to the disk
   	    appSetEditor.commit();

@@ -114,8 +114,8 @@ public class BillingService implements ServiceConnection {
 
     public class RequestPurchase extends BillingRequest {
         public final String mProductId;
-        public final String mProductType;
-        public final String mDeveloperPayload;
+        private final String mProductType;
+        private final String mDeveloperPayload;
 
         RequestPurchase(String productId, String productType, String developerPayload) {
             mProductId = productId;
