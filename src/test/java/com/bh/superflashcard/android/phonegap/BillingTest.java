@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.android.vending.billing.IMarketBillingService;
 import com.android.vending.billing.MarketBillingService;
 import com.renvovia.plugin.billing.plugin.CallbackBillingPlugin;
 import com.renvovia.plugin.billing.plugin.Consts;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.PluginResult;
@@ -56,6 +60,23 @@ public class BillingTest {
         assertEquals(1, SuperflashcardActivity.inAppBillingSupported);
         JSONObject info = new JSONObject(Device.last(Device.exec(activity, "BHPlugins", "invokeString")).getMessage());
         assertEquals(1, info.getInt("inappBillingSupported"));
+    }
+
+    @Test
+    public void buyIdsAreInAppItemsAndOthersSubscriptions() throws Exception {
+        final Map<String, String> itemTypes = new HashMap<String, String>();
+        Device.bindMarket(new IMarketBillingService.Stub() {
+            public Bundle sendBillingRequest(Bundle request) {
+                if (Consts.REQUEST_PURCHASE.equals(request.getString(Consts.BILLING_REQUEST_METHOD))) {
+                    itemTypes.put(request.getString(Consts.BILLING_REQUEST_ITEM_ID), request.getString(Consts.BILLING_REQUEST_ITEM_TYPE));
+                }
+                return market.sendBillingRequest(request);
+            }
+        });
+        billing("requestPurchase", "deck_buy_1");
+        billing("requestPurchase", "monthly");
+        assertEquals("inapp", itemTypes.get("deck_buy_1"));
+        assertEquals("subs", itemTypes.get("monthly"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,12 +44,17 @@ public class Device {
         BHAds.canShowAds = true;
         new File("/data/data/" + PACKAGE).mkdirs();
         new File("/mnt/sdcard").mkdirs();
+        MarketBillingService market = new MarketBillingService(RuntimeEnvironment.getApplication());
+        bindMarket(market);
+        return market;
+    }
+
+    /** Makes service the market's billing service that the app binds. */
+    public static void bindMarket(IBinder service) {
         Application app = RuntimeEnvironment.getApplication();
-        MarketBillingService market = new MarketBillingService(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(Consts.MARKET_BILLING_SERVICE_ACTION).setPackage(Consts.MARKET_PACKAGE),
-                new ComponentName(Consts.MARKET_PACKAGE, "MarketBillingService"), market);
-        return market;
+                new ComponentName(Consts.MARKET_PACKAGE, "MarketBillingService"), service);
     }
 
     /** Launches the app as the launcher does, or as a browser link (link not null) does. */
