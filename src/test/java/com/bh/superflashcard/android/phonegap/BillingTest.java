@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.android.vending.billing.IMarketBillingService;
@@ -24,7 +25,6 @@ import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +51,7 @@ public class BillingTest {
 
     /** The plugin answers with JSON text, which the page parses. */
     private static JSONObject message(PluginResult result) throws Exception {
-        return new JSONObject((String) new JSONTokener(result.getMessage()).nextValue());
+        return new JSONObject(Device.text(result));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class BillingTest {
     public void completedPurchaseOfTheAppMakesItPaid() throws Exception {
         CallbackContext request = billing("requestPurchase", APP_PURCHASE);
         assertTrue(market.completePurchase(APP_PURCHASE));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         PluginResult last = Device.last(request);
         assertEquals(3, request.getResults().size());
         assertEquals("PURCHASED", message(last).getString("purchaseState"));
@@ -118,7 +118,7 @@ public class BillingTest {
     public void otherPurchaseIsASubscriptionAndLeavesTheAppUnpaid() throws Exception {
         billing("requestPurchase", "monthly");
         market.completePurchase("monthly");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("monthly", message(Device.last(billing("getPurchasedItems"))).getJSONArray("result")
                 .getJSONObject(0).getString("productId"));
         assertFalse(SuperflashcardActivity.isPaidApp);

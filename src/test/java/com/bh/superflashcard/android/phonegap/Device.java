@@ -22,6 +22,7 @@ import java.util.List;
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONTokener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +82,11 @@ public class Device {
     public static PluginResult last(CallbackContext callbackContext) {
         List<PluginResult> results = callbackContext.getResults();
         return results.get(results.size() - 1);
+    }
+
+    /** A string the plugin sent, as the page reads it from the JSON message. */
+    public static String text(PluginResult result) throws Exception {
+        return (String) new JSONTokener(result.getMessage()).nextValue();
     }
 
     public static WebView appView(SuperflashcardActivity activity) {

@@ -104,10 +104,6 @@ public class TTSTest {
         return startup;
     }
 
-    private static String text(PluginResult result) throws Exception {
-        return (String) new org.json.JSONTokener(result.getMessage()).nextValue();
-    }
-
     private static int wavCount(File file) throws Exception {
         String bytes = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         return bytes.split("RIFF", -1).length - 1;
@@ -152,7 +148,7 @@ public class TTSTest {
 
         CallbackContext fast = tts("speak", "Good evening", "en", "fast.wav", "1");
         File sound = new File(storage, "multimedia/sound/cs1/fast.wav");
-        assertEquals(sound.getPath(), text(Device.last(fast)));
+        assertEquals(sound.getPath(), Device.text(Device.last(fast)));
         assertEquals(1, wavCount(sound));
     }
 
@@ -161,14 +157,14 @@ public class TTSTest {
         String text = "a".repeat(60) + " " + "b".repeat(60) + " " + "c".repeat(60) + " " + "d".repeat(15);
         PluginResult result = Device.last(tts("googleSpeak", text, "en", "long.wav", "3"));
         File sound = new File(storage, "multimedia/sound/cs3/long.wav");
-        assertEquals(sound.getPath(), text(result));
+        assertEquals(sound.getPath(), Device.text(result));
         assertEquals(3, wavCount(sound));
 
         PluginResult shortText = Device.last(tts("googleSpeak", "Bonjour & merci", "fr", "fr.wav", "3"));
-        File french = new File(text(shortText));
+        File french = new File(Device.text(shortText));
         assertTrue(Files.readString(french.toPath(), StandardCharsets.ISO_8859_1).startsWith("RIFF"));
         Files.writeString(french.toPath(), "kept");
-        assertEquals(french.getPath(), text(Device.last(tts("googleSpeak", "Bonjour & merci", "fr", "fr.wav", "3"))));
+        assertEquals(french.getPath(), Device.text(Device.last(tts("googleSpeak", "Bonjour & merci", "fr", "fr.wav", "3"))));
         assertEquals("kept", Files.readString(french.toPath()));
     }
 
@@ -239,7 +235,7 @@ public class TTSTest {
         File source = new File(storage, "multimedia/images/source.png");
         Files.writeString(source.toPath(), "image");
         File moved = new File(storage, "multimedia/images/deck9/moved.png");
-        assertEquals(moved.getPath(), text(Device.last(tts("moveFile", "file://" + source, "file://" + moved))));
+        assertEquals(moved.getPath(), Device.text(Device.last(tts("moveFile", "file://" + source, "file://" + moved))));
         assertFalse(source.exists());
         File copy = new File(storage, "multimedia/images/deck10/copy.png");
         tts("copyFile", "file://" + moved, "file://" + copy);
