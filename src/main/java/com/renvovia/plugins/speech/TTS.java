@@ -88,13 +88,13 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
                 languageCode = args.getString(1);
                 soundFileName = args.getString(2);
                 cardSetId = args.getString(3);
-                if (!currentLangCode.equalsIgnoreCase(languageCode)) {
+                if (mTts != null && !currentLangCode.equalsIgnoreCase(languageCode)) {
                     Locale loc = availableLangs.get(languageCode);
-                    int available = mTts.setLanguage(loc);
+                    int available = (loc == null) ? TextToSpeech.LANG_NOT_SUPPORTED : mTts.setLanguage(loc);
                     if (available >= 0)
                         currentLangCode = languageCode;
                 }
-                if (currentLangCode.equalsIgnoreCase(languageCode)) {
+                if (mTts != null && currentLangCode.equalsIgnoreCase(languageCode)) {
 
                     // Create Hashmap to map callback id with context.
                     HashMap<String, String> map = new HashMap<String, String>();
@@ -111,7 +111,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
                             .put("message", "TTS service is still initialzing.");
                     errorObject.put("code", INITIALIZING);
                     callbackContext.sendPluginResult(new PluginResult(
-                            PluginResult.Status.ERROR));
+                            PluginResult.Status.ERROR, errorObject));
                 }
             }
             else if (action.equals("interrupt")) {
@@ -214,6 +214,8 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
             else if (action.equals("shutdown")) {
                 if (mTts != null) {
                     mTts.shutdown();
+                    mTts = null;
+                    state = STOPPED;
                 }
                 currentLangCode = "en";
                 callbackContext.sendPluginResult(new PluginResult(status,
@@ -224,6 +226,8 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
                     resultString = mTts.getLanguage().toString();
                     callbackContext.sendPluginResult(new PluginResult(status,
                             resultString));
+                } else {
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                 }
             }
             else if (action.equals("isLanguageAvailable")) {
@@ -236,6 +240,8 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
                     }
                     callbackContext.sendPluginResult(new PluginResult(status,
                             resultString));
+                } else {
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                 }
             }
             else if (action.equals("setLanguage")) {
@@ -248,6 +254,8 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
                     }
                     callbackContext.sendPluginResult(new PluginResult(status,
                             resultString));
+                } else {
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                 }
             }
             else if (action.equals("clearCache")) {
@@ -297,7 +305,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
                     }
                     Log.d("move file", "Success: " + rs);
 
-                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, to));
+                    callbackContext.sendPluginResult(new PluginResult(rs ? PluginResult.Status.OK : PluginResult.Status.ERROR, to));
                 } catch (Exception e) {
                     Log.e("tag", e.getMessage());
                     callbackContext.error(to);
@@ -344,6 +352,8 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
                 } catch (Exception e) {
                     Log.e("tag", e.getMessage());
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, to));
+                } finally {
+                    try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException e) { }
                 }
             }
         } catch (JSONException e) {
@@ -467,10 +477,11 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
                         to = text.length();
                     } else {
                         // Cut the text into pieces of at most 100 characters,
-                        // at the last space found counting back from the limit
-                        char ch = text.charAt(to);
-                        while(ch != ' ') {
-                            ch = text.charAt(--to);
+                        // at the last space found counting back from the limit,
+                        // or at the limit where the piece has no space after its start
+                        int space = text.lastIndexOf(' ', to);
+                        if (space > from) {
+                            to = space;
                         }
                     }
                     subtext = text.substring(from, to);
@@ -504,7 +515,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.addRequestProperty("User-Agent", "Mozilla/5.0");
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
 
             InputStream in = c.getInputStream();
@@ -514,6 +525,8 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
             while ((len1 = in.read(buffer)) > 0) {
                 f.write(buffer, 0, len1);
             }
+            in.close();
+            c.disconnect();
             return 1;
         } catch (URISyntaxException e) {
             e.printStackTrace();

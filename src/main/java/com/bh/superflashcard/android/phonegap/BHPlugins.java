@@ -144,8 +144,13 @@ public class BHPlugins extends CordovaPlugin {
                 File file = new File("/mnt/sdcard/" + fileName);
                 boolean deleted = isInsideDirectory(baseDirectory, file) && file.delete();
                 Log.d("Delete", "" + deleted);
+                if (deleted)
+                    callbackContext.success(fileName);
+                else
+                    callbackContext.error(0);
             }
             catch (Exception e) {
+                callbackContext.error(0);
             }
         
             
@@ -242,6 +247,8 @@ public class BHPlugins extends CordovaPlugin {
             out = null;
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
+        } finally {
+            try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException e) { }
         }
     }
 }

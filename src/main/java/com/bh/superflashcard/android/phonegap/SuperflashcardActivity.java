@@ -201,9 +201,12 @@ public class SuperflashcardActivity extends DroidGap {
           super.onConfigurationChanged(newConfig);
           if ((!isPaidApp) && (BHAds.canShowAds) && (targetMarket == MARKET.GOOGLE)) {
            // Create an ad.
+          int visibility = admobAdView.getVisibility();
           admobAdView.setVisibility(View.GONE);
           admobAdView.destroy();
+          root.removeView(admobAdView);
           admobAdView = new AdView(this, AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+          admobAdView.setVisibility(visibility);
           root.addView(admobAdView);
           AdRequest request = new AdRequest();
           admobAdView.loadAd(request);
@@ -360,6 +363,8 @@ public class SuperflashcardActivity extends DroidGap {
 		        out = null;
 		    } catch (Exception e) {
 		        Log.e("tag", e.getMessage());
-		     }
+		    } finally {
+		        try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException e) { }
+		    }
 		}
 }

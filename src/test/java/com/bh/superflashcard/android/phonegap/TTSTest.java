@@ -2,6 +2,7 @@ package com.bh.superflashcard.android.phonegap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,7 @@ public class TTSTest {
         assertEquals(PluginResult.Status.OK, Device.last(speak).getStatus());
         assertNull(Device.last(speak).getMessage());
         assertFalse(Device.last(speak).getKeepCallback());
+        assertEquals(PluginResult.Status.ERROR, Device.last(tts("speak", "Hallo", "de", "hallo.wav", "1")).getStatus());
     }
 
     @Test
@@ -159,6 +161,8 @@ public class TTSTest {
         File sound = new File(storage, "multimedia/sound/cs3/long.wav");
         assertEquals(sound.getPath(), Device.text(result));
         assertEquals(3, wavCount(sound));
+        PluginResult longWord = Device.last(tts("googleSpeak", "x".repeat(150) + " end", "en", "word.wav", "3"));
+        assertEquals(2, wavCount(new File(Device.text(longWord))));
 
         PluginResult shortText = Device.last(tts("googleSpeak", "Bonjour & merci", "fr", "fr.wav", "3"));
         File french = new File(Device.text(shortText));
@@ -182,6 +186,7 @@ public class TTSTest {
 
     @Test
     public void controlsWaitForTheEngine() throws Exception {
+        assertEquals(PluginResult.Status.ERROR, Device.last(tts("speak", "Hi", "en", "hi.wav", "1")).getStatus());
         for (String action : new String[] { "interrupt", "stop", "silence", "speed", "pitch" }) {
             PluginResult early = Device.last(tts(action, action.equals("interrupt") ? "Hi" : "100"));
             assertEquals(PluginResult.Status.ERROR, early.getStatus());
@@ -207,8 +212,11 @@ public class TTSTest {
         assertEquals("\"true\"", Device.last(tts("isLanguageAvailable", "es")).getMessage());
         assertEquals("\"false\"", Device.last(tts("isLanguageAvailable", "ja")).getMessage());
         assertEquals("\"false\"", Device.last(tts("setLanguage", "ja")).getMessage());
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         tts("shutdown");
-        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        assertTrue(shadowOf(engine).isShutdown());
+        startEngine();
+        assertNotSame(engine, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     @Test
@@ -237,6 +245,7 @@ public class TTSTest {
         File moved = new File(storage, "multimedia/images/deck9/moved.png");
         assertEquals(moved.getPath(), Device.text(Device.last(tts("moveFile", "file://" + source, "file://" + moved))));
         assertFalse(source.exists());
+        assertEquals(PluginResult.Status.ERROR, Device.last(tts("moveFile", "file://" + source, "file://" + moved)).getStatus());
         File copy = new File(storage, "multimedia/images/deck10/copy.png");
         tts("copyFile", "file://" + moved, "file://" + copy);
         assertEquals("image", Files.readString(copy.toPath()));
