@@ -76,8 +76,7 @@ public class SuperflashcardActivity extends DroidGap {
 	}
 	
 	private void clearNotification() {
-	  String notificationService = Context.NOTIFICATION_SERVICE;
-	  NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(notificationService);
+	  NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	  mNotificationManager.cancelAll();
 	}
 
@@ -86,8 +85,7 @@ public class SuperflashcardActivity extends DroidGap {
 	  super.onCreate(savedInstanceState);
 	  super.init();
 	  
-	  GoogleAnalytics instance = GoogleAnalytics.getInstance(this);
-	  Tracker tracker = instance.getTracker("UA-00000000-0");
+	  GoogleAnalytics.getInstance(this).getTracker("UA-00000000-0");
 	  
 	  eInstance = this;
 	  mHandler = new Handler(); 
@@ -123,9 +121,9 @@ public class SuperflashcardActivity extends DroidGap {
       appView.addJavascriptInterface(toaster, "BHToast");
       
       // Create our analytics implementation of the javascript interface
-      MyGoogleAnalytics analytices = new MyGoogleAnalytics(this, appView);
+      MyGoogleAnalytics analytics = new MyGoogleAnalytics(this, appView);
       // ...and tell it to the appview
-      appView.addJavascriptInterface(analytices, "MyAnalytics");
+      appView.addJavascriptInterface(analytics, "MyAnalytics");
 
 
       try {
