@@ -167,7 +167,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
             }
             else if (action.equals("speed")) {
                 if (isReady()) {
-                    float speed = (float) (args.optLong(0, 100) / 100.0f);
+                    float speed = args.optLong(0, 100) / 100.0f;
                     mTts.setSpeechRate(speed);
                     callbackContext.sendPluginResult(new PluginResult(status,
                             resultString));
@@ -182,7 +182,7 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
             }
             else if (action.equals("pitch")) {
                 if (isReady()) {
-                    float pitch = (float) (args.optLong(0, 100) / 100.0f);
+                    float pitch = args.optLong(0, 100) / 100.0f;
                     mTts.setPitch(pitch);
                     callbackContext.sendPluginResult(new PluginResult(status,
                             resultString));
@@ -202,10 +202,6 @@ public class TTS extends CordovaPlugin implements TextToSpeech.OnInitListener,
                     mTts = new TextToSpeech(cordova.getActivity()
                             .getApplicationContext(), this);
                     mTts.setOnUtteranceCompletedListener(this);
-                }
-                JSONArray arr = new JSONArray();
-                for (String lang : availableLangs.keySet()) {
-                    arr.put(lang);
                 }
                 PluginResult pluginResult = onTTSOK();
                 pluginResult.setKeepCallback(true);
