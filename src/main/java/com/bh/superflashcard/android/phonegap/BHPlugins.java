@@ -211,12 +211,11 @@ public class BHPlugins extends CordovaPlugin {
                 copyFile(cordova, path, toCopy);
  
             } else {
-                String fullPath = path;
                 File dir = new File(toCopy);
                 if (!dir.exists())
                     dir.mkdir();
                 for (int i = 0; i < assets.length; ++i) {
-                    copyFileOrDir(cordova, fullPath + "/" + assets[i], toCopy);
+                    copyFileOrDir(cordova, path + "/" + assets[i], toCopy);
                 }
             }
         } catch (IOException ex) {
