@@ -29,6 +29,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
+import com.renvovia.plugin.billing.plugin.CallbackBillingPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,9 +61,6 @@ public class SuperflashcardActivity extends DroidGap {
 	public Handler mHandler;
 	
 	private AdView admobAdView;
-	
-	// CallbackBillingPlugin shows this dialog when billing can't be had
-	private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
 	
 	Set<String> keyWords= new HashSet<String>();
 	
@@ -214,7 +212,7 @@ public class SuperflashcardActivity extends DroidGap {
     
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id == DIALOG_BILLING_NOT_SUPPORTED_ID) {
+        if (id == CallbackBillingPlugin.DIALOG_BILLING_NOT_SUPPORTED_ID) {
             return new AlertDialog.Builder(this)
                 .setTitle(R.string.billing_not_supported_title)
                 .setMessage(R.string.billing_not_supported_message)

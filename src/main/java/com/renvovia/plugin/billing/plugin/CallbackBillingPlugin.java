@@ -32,7 +32,7 @@ public class CallbackBillingPlugin extends Plugin {
     private static final String DB_INITIALIZED = "db_initialized";
 
     private static final int DIALOG_CANNOT_CONNECT_ID = 1;
-    private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
+    public static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
 
     private BillingService mBillingService;
     private CallbackPurchaseObserver mCallbackPurchaseObserver;
